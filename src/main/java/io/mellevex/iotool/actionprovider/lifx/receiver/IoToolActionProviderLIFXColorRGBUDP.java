@@ -1,0 +1,293 @@
+package io.mellevex.iotool.actionprovider.lifx.receiver;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import io.mellevex.iotool.actionprovider.lifx.DiscoveryListener;
+import io.mellevex.iotool.actionprovider.lifx.LightRegistry;
+import io.mellevex.iotool.actionprovider.lifx.packet.PowerLevel;
+import io.mellevex.iotool.actionprovider.lifx.packet.SetColorMessage;
+import io.mellevex.iotool.library.actions.ActionReceiver;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+
+/**
+ * Sets LIFX lights to an RGB color on the local network. It sends a SetColorMessage over UDP to
+ * each light in LightRegistry that matches the selector.
+ */
+public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
+	/**
+	 * Static, so the registry and discovery threads start only once per loaded class, not once per
+	 * action.
+	 */
+	private static boolean started = false;
+
+	@Override
+	protected void handleAction(Context ctx, Bundle bundle, Bundle dataBundle) {		
+		try {
+			// Holds the flag from before this call, so only the call that started the threads
+			// waits.
+			boolean oldStarted = started;
+			if (!started) {
+				started = true;
+				// start light registry
+				new Thread(new LightRegistry(ctx)).start();
+				// start discovery
+				new Thread(new DiscoveryListener(ctx)).start();
+			}
+			
+			if (!oldStarted) {
+				//Wait 1050 ms after starting the registry and discovery threads
+				long start = System.currentTimeMillis();
+				// Blocks the calling thread for about 1050 ms, giving discovery time to fill
+				// LightRegistry before the first task reads it.
+				while (start + 1050 > System.currentTimeMillis() ) {
+					//Do nothing!
+				}
+			}
+			new ColorRgbUdpTask().execute(bundle);
+		} catch (Exception e) {
+			Log.e("EXC", e.toString());
+		}
+	}
+
+	@Override
+	protected String[] resolveParameterNames(String... hash) {
+		// Keys that ColorRgbUdpTask reads from the action bundle.
+		return new String[]{"selector", "power", "red", "green","blue", "kelvin", "duration"};
+	}
+
+	class ColorRgbUdpTask extends AsyncTask<Bundle, Void, Void> {
+		/**
+		 * Upper-case digits. toHex output is compared case-sensitively with the selector value.
+		 */
+		private char[] HEX_DIGITS = new char[]{
+	            '0', '1', '2', '3',
+	            '4', '5', '6', '7',
+	            '8', '9', 'A', 'B',
+	            'C', 'D', 'E', 'F'
+	    };
+		
+		@Override
+		protected Void doInBackground(Bundle... bundle) {
+			return sendUdp(bundle);
+		}
+
+		protected Void sendUdp(Bundle... bundle) {
+			try {
+				String selector = null;
+				boolean power = false;
+				String duration = null;
+				int red = 0;
+				int green = 0;
+				int blue = 0;
+				int kelvin = 0;
+				
+				selector = bundle[0].getString("selector");
+				power = bundle[0].getBoolean("power");
+				duration = bundle[0].getString("duration");
+				red = bundle[0].getInt("red", 0);
+				green = bundle[0].getInt("green", 0);
+				blue = bundle[0].getInt("blue", 0);
+				kelvin = bundle[0].getInt("kelvin", 0);
+				
+				if (red > 255)		{ red = 255; }
+				else if (red < 0)	{ red = 0; }
+				if (green > 255)	{ green = 255; }
+				else if (green < 0)	{ green = 0; }
+				if (blue > 255)		{ blue = 255; }
+				else if (blue < 0)	{ blue = 0; }
+				// Kelvin is clamped to 2500..9000 and sent unchanged in every packet.
+				if (kelvin > 9000)	{ kelvin = 9000; }
+				else if (kelvin < 2500)	{ kelvin = 2500; }
+				
+				float hsv[] = new float[3];
+				// Hue comes out in 0..360, saturation and value in 0..1. They are scaled to
+				// 0..65535 when the packet is built.
+				Color.RGBToHSV(red, green, blue, hsv);
+
+				//Data
+				int durationInt = 0;
+				// Here the duration is in milliseconds: "500ms" gives 500 and "2m" gives 120000. A
+				// null or unparsable duration gives 0.
+				try {
+					if (duration.trim().endsWith("ms")) {
+						//Duration spec is in milliseconds
+						durationInt = Integer.valueOf(duration.substring(0, duration.length() - 2));
+					} else {
+						//Duration spec is in seconds, minutes, hours or days
+						durationInt = parseDuration(duration);
+						durationInt *= 1000;
+					}
+				} catch (Exception e) {
+					durationInt = 0;
+				}
+
+				Object[] lights = LightRegistry.getLights();
+				// "all" matches every light. Any other selector is split on ':' into type and
+				// value, e.g. "label:Desk". A null selector, or one without ':', throws into the
+				// outer handler and nothing is sent.
+				final boolean selectorIsAll = selector.equals("all");
+				String[] sel = { "", "" };
+				if (!selectorIsAll) {
+					sel = selector.split(":");
+					sel[1].toUpperCase();
+				}
+				
+				for (int i = 0; i < lights.length; i++) {
+					LightRegistry.Light l = (LightRegistry.Light) lights[i];
+					// Stays null unless this light matches the selector. Only lights with a
+					// non-null level get a packet.
+					PowerLevel pl = null;
+					
+					if (selectorIsAll) {
+						if (power) {
+							pl = PowerLevel.ON;
+						} else {
+							pl = PowerLevel.OFF;
+							// Switching off sends value 0. hsv is shared, so later lights in the
+							// loop also get value 0.
+							hsv[2] = 0.0f;
+						}
+					} else if (sel[0].equals("id")) {
+						//Check id
+						if (l.getMacAddress().getValue().replace(":", "").equals(sel[1])) {
+							if (power) {
+								pl = PowerLevel.ON;
+							} else {
+								pl = PowerLevel.OFF;
+								hsv[2] = 0.0f;
+							}
+						}
+					} else if (sel[0].equals("label")) {
+						//Check label
+						if (l.getLabel().equals(sel[1])) {
+							if (power) {
+								pl = PowerLevel.ON;
+							} else {
+								pl = PowerLevel.OFF;
+								hsv[2] = 0.0f;
+							}
+						}
+					} else if (sel[0].equals("group")) {
+						//Check group
+						if (l.getLabel().equals(sel[1])) {
+							if (power) {
+								pl = PowerLevel.ON;
+							} else {
+								pl = PowerLevel.OFF;
+								hsv[2] = 0.0f;
+							}
+						}
+					} else if (sel[0].equals("location")) {
+						//Check location
+						if (l.getLabel().equals(sel[1])) {
+							if (power) {
+								pl = PowerLevel.ON;
+							} else {
+								pl = PowerLevel.OFF;
+								hsv[2] = 0.0f;
+							}
+						}
+					} else if (sel[0].equals("location_id")) {
+						//Check location id
+						if (toHex(l.getLocationId()).equals(sel[1])) {
+							if (power) {
+								pl = PowerLevel.ON;
+							} else {
+								pl = PowerLevel.OFF;
+								hsv[2] = 0.0f;
+							}
+						}
+					} else if (sel[0].equals("group_id")) {
+						//Check group id
+						if (toHex(l.getGroupId()).equals(sel[1])) {
+							if (power) {
+								pl = PowerLevel.ON;
+							} else {
+								pl = PowerLevel.OFF;
+								hsv[2] = 0.0f;
+							}
+						}
+					}
+					
+					if (pl != null) {
+						//Send UDP packet
+						boolean success = false;
+						while (!success) {
+							try {
+								DatagramSocket skt = new DatagramSocket();
+								skt.setReuseAddress(true);
+								// Example: hue 120 gives 65535 * 120 / 360 = 21845, and saturation
+								// 1.0 gives 65535.
+								SetColorMessage m2 = new SetColorMessage((int) ((65535f) * hsv[0] / 360.f),
+										(int) (65535f * hsv[1]),
+										(int) (65535f * hsv[2]),
+										kelvin, durationInt);
+									// The header names no target, so the destination socket
+									// address alone picks the light.
+									m2.setTarget(0L);
+									m2.setTagged(true);
+									skt.send(new DatagramPacket(m2.toBuffer().array(), m2.toBuffer().array().length,
+											l.getSocketAddress()));
+								skt.disconnect();
+								if (!skt.isClosed())
+									skt.close();
+								skt = null;
+								success = true;
+							} catch (Exception e) {
+								// retry until the packet is sent
+							}
+						}
+					}
+				}
+							
+				
+			} catch (Exception e) {
+				Log.e("EXC", e.toString());
+			}
+			
+			return null;
+		}
+		
+		/**
+		 * Two upper-case hex digits per byte of the whole backing array, high nibble first.
+		 * Masking with 0xf keeps negative bytes right: (byte) 0xA5 gives "A5", not a sign-extended
+		 * value.
+		 */
+		private String toHex(ByteBuffer buffer) {
+	        byte[] bytes = buffer.array();
+		    char[] result = new char[bytes.length * 2];
+
+		    for (int i = 0; i < bytes.length; i++) {
+		        int b = bytes[i];
+		        result[i * 2 + 1] = HEX_DIGITS[b & 0xf];
+		        result[i * 2] = HEX_DIGITS[(b >> 4) & 0xf];
+		    }
+
+		    return new String(result);
+		}
+	}
+	 
+	/**
+	 * Same rules as the HTTP variants. The result is in seconds, e.g. "3m" gives 180.
+	 */
+	public int parseDuration(String durationSpec) {
+		String numericDuration = durationSpec.replaceAll("[\\D]",  "");
+		Integer t = Integer.parseInt(numericDuration);
+		Double.valueOf(t);
+		if (durationSpec.endsWith("m")) {
+			t *= 60;
+		} else if (durationSpec.endsWith("h")) {
+			t *= 3600;
+		} else if (durationSpec.endsWith("d")) {
+			t *= 86400;
+		}
+		return t;
+	}
+}

@@ -1,0 +1,313 @@
+package io.mellevex.iotool.actionprovider.lifx.receiver;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import io.mellevex.iotool.actionprovider.lifx.DiscoveryListener;
+import io.mellevex.iotool.actionprovider.lifx.LightRegistry;
+import io.mellevex.iotool.actionprovider.lifx.packet.PowerLevel;
+import io.mellevex.iotool.actionprovider.lifx.packet.SetPowerDurationPacket;
+import io.mellevex.iotool.library.actions.ActionReceiver;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+
+public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
+
+    private static boolean started = false;
+
+    private static char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
+
+    @Override
+    protected void handleAction(Context context, Bundle parameters, Bundle configuration)
+    {
+        try {
+            boolean start = started;
+            if (!started)
+            {
+                started = true;
+                Thread t = new Thread(new LightRegistry(context));
+                t.start();
+                Thread discThread = new Thread(new DiscoveryListener(context));
+                discThread.start();
+            }
+
+            // On first use, give light discovery time to run
+            if(!start)
+            {
+                long time = System.currentTimeMillis();
+                long wait = 1050;
+                while (time + wait > System.currentTimeMillis())
+                {
+                }
+            }
+
+            UdpPowerTask task = new UdpPowerTask();
+
+            task.execute(parameters);
+        }
+        catch (Exception e)
+        {
+            Log.e("EXC", e.toString());
+        }
+    }
+
+    @Override
+    protected String[] resolveParameterNames(String... positionalNames) {
+        return new String[] { "selector", "power", "duration" };
+    }
+
+    /**
+     * Sets the power state of the selected lights over the local network (UDP) in the background.
+     */
+    class UdpPowerTask extends AsyncTask<Bundle, Void, Void>
+    {
+        @Override
+        protected Void doInBackground(Bundle... parameters)
+        {
+            return sendUdpCommands(parameters);
+        }
+
+        /**
+         * Send the power packets.
+         * @param parameters the parameters: selector, power and duration.
+         * @return always null.
+         */
+        protected Void sendUdpCommands(Bundle... parameters)
+        {
+            try {
+
+                String selector = parameters[0].getString("selector");
+
+                boolean powerBoolean = parameters[0].getBoolean("power");
+
+                String duration = parameters[0].getString("duration");
+
+                int durationSeconds = 0;
+                try {
+
+                    if(duration.trim().endsWith("ms"))
+                    {
+                        int ms = Integer.valueOf(duration.substring(0, duration.length() - 2));
+                        durationSeconds = ms;
+                    }
+                    else
+                    {
+                        int seconds = parseDuration(duration);
+                        int ms = seconds * 1000;
+                        durationSeconds = ms;
+                    }
+
+                }
+                catch(Exception e)
+                {
+                    // keep the default duration
+                }
+
+                Object[] lights = LightRegistry.getLights();
+
+                boolean all = false;
+                if (selector.equals("all"))
+                {
+                    all = true;
+                }
+
+                String term = "";
+                String value = "";
+                if (!all)
+                {
+                    String[] split = selector.split(":");
+                    term = split[0];
+                    value = split[1];
+                    value.toUpperCase();
+                }
+
+                for (int i = 0; i < lights.length; i++) {
+
+                    LightRegistry.Light light = (LightRegistry.Light) lights[i];
+
+                    PowerLevel level = null;
+                    if (all)
+                    {
+                        if (powerBoolean)
+                        {
+                            level = PowerLevel.ON;
+                        }
+                        else
+                        {
+                            level = PowerLevel.OFF;
+                        }
+                    }
+                    else
+                    {
+                        if (term.equals("id"))
+                        {
+
+                            String id = light.getMacAddress().asString();
+
+                            id = id.replace(":", "");
+
+                            if (id.equals(value))
+                            {
+                                if (powerBoolean)
+                                {
+                                    level = PowerLevel.ON;
+                                }
+                                else
+                                {
+                                    level = PowerLevel.OFF;
+                                }
+                            }
+                        }
+                        else if (term.equals("label"))
+                        {
+                            if (light.getLabel().equals(value))
+                            {
+                                if (powerBoolean)
+                                {
+                                    level = PowerLevel.ON;
+                                }
+                                else
+                                {
+                                    level = PowerLevel.OFF;
+                                }
+                            }
+                        }
+                        else if (term.equals("group"))
+                        {
+                            if (light.getLabel().equals(value))
+                            {
+                                if (powerBoolean)
+                                {
+                                    level = PowerLevel.ON;
+                                }
+                                else
+                                {
+                                    level = PowerLevel.OFF;
+                                }
+                            }
+                        }
+                        else if (term.equals("location"))
+                        {
+                            if (light.getLabel().equals(value))
+                            {
+                                if (powerBoolean)
+                                {
+                                    level = PowerLevel.ON;
+                                }
+                                else
+                                {
+                                    level = PowerLevel.OFF;
+                                }
+                            }
+                        }
+                        else if (term.equals("location_id"))
+                        {
+                            String id = this.toHex(light.getLocationId());
+
+                            if (id.equals(value))
+                            {
+                                if (powerBoolean)
+                                {
+                                    level = PowerLevel.ON;
+                                }
+                                else
+                                {
+                                    level = PowerLevel.OFF;
+                                }
+                            }
+                        }
+                        else if (term.equals("group_id"))
+                        {
+                            String id = this.toHex(light.getGroupId());
+
+                            if (id.equals(value))
+                            {
+                                if (powerBoolean)
+                                {
+                                    level = PowerLevel.ON;
+                                }
+                                else
+                                {
+                                    level = PowerLevel.OFF;
+                                }
+                            }
+                        }
+                    }
+
+                    if (level != null)
+                    {
+                        DatagramSocket udpSocket;
+                        boolean complete = false;
+                        // Retry until the packet has been sent
+                        while (!complete) {
+
+                            try {
+                                Log.i("LIGHTS", "" + durationSeconds);
+                                udpSocket = new DatagramSocket();
+                                udpSocket.setReuseAddress(true);
+                                SetPowerDurationPacket packet = new SetPowerDurationPacket(level);
+                                packet.setDuration(durationSeconds);
+                                packet.setTarget(0L);
+                                packet.setAckRequired(true);
+                                udpSocket.send(new DatagramPacket(packet.toByteBuffer().array(), packet.toByteBuffer().array().length, light.getAddress()));
+                                udpSocket.disconnect();
+                                if (!udpSocket.isClosed()) {
+                                    udpSocket.close();
+                                }
+                                ;
+                                complete = true;
+                            }
+                            catch (Exception e)
+                            {
+                            }
+                        }
+                    }
+
+
+                }
+            }
+            catch(Exception e)
+            {
+                Log.e("EXC", e.toString());
+            }
+            return null;
+        }
+
+        private String toHex(ByteBuffer buffer)
+        {
+            byte[] bytes = buffer.array();
+            char[] hexChars = new char[bytes.length * 2];
+            for ( int j = 0; j < bytes.length; j++ ) {
+                int v = bytes[j] & 0xFF;
+                hexChars[j * 2 + 1] = hexDigits[v & 0xF];
+                hexChars[j * 2] = hexDigits[(v >> 4) & 0xF];
+            }
+            return new String(hexChars);
+        }
+    }
+
+    public int parseDuration(String input)
+    {
+        Integer num = Integer.parseInt(input.replaceAll("[\\D]", ""));
+        double raw = num.doubleValue();
+        if (input.endsWith("m"))
+        {
+            num = num * 60;
+        }
+        else if (input.endsWith("h"))
+        {
+            num = num * 3600;
+        }
+        else if (input.endsWith("d"))
+        {
+            num = num * 86400;
+        }
+
+
+        return num.intValue();
+    }
+}
