@@ -56,8 +56,12 @@ public class IoToolPermissionEnableActivity extends Activity {
                         permissionList.add(permission);
                     }
                 }
-                requestSent = true;
-                ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), 0xFE);
+                // As with a single permission, nothing is requested when all are granted: an
+                // empty request throws.
+                if (!permissionList.isEmpty()) {
+                    requestSent = true;
+                    ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), 0xFE);
+                }
             } // if contains permissions
         }
 

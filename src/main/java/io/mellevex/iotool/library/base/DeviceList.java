@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.Set;
 
 @TargetApi(18) // 18 is minimum required sdk for Bluetooth LE
-public class DeviceList extends android.support.v7.a.d {
+public class DeviceList extends AppCompatActivity {
 	public static String EXTRA_DEVICE_ADDRESS = "device_address";
 
 	private BluetoothAdapter bluetoothAdapter;
@@ -226,10 +227,10 @@ public class DeviceList extends android.support.v7.a.d {
         root.addView(toolbar, 0);
 
         // Set up the action bar
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        g().a(getResources().getString(R.string.devicelist_choose) + " " + getResources().getString(R.string.devicelist_fromlist));
+        getSupportActionBar().setTitle(getResources().getString(R.string.devicelist_choose) + " " + getResources().getString(R.string.devicelist_fromlist));
     }
 
 	// check if the name of a device (or service) contains the mandatory prefix

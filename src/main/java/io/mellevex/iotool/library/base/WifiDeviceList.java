@@ -3,6 +3,7 @@ package io.mellevex.iotool.library.base;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -13,7 +14,7 @@ import android.widget.LinearLayout;
  * Lets the user choose a Wi-Fi network. It returns the network's BSSID under EXTRA_DEVICE_ADDRESS
  * together with the sensor category, or RESULT_CANCELED if nothing is picked.
  */
-public class WifiDeviceList extends android.support.v7.a.d {
+public class WifiDeviceList extends AppCompatActivity {
 	public static String EXTRA_DEVICE_ADDRESS = "device_address";
 	private String sensorCategory;
 
@@ -83,9 +84,9 @@ public class WifiDeviceList extends android.support.v7.a.d {
 		root.addView(toolbar, 0);
 
 		// Set up the action bar
-		a(toolbar);
-		g().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		g().a(getResources().getString(R.string.devicelist_choose) + " " + getResources().getString(R.string.devicelist_fromlist));
+		getSupportActionBar().setTitle(getResources().getString(R.string.devicelist_choose) + " " + getResources().getString(R.string.devicelist_fromlist));
 	}
 }

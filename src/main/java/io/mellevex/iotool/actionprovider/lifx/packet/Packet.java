@@ -10,6 +10,7 @@ import io.mellevex.iotool.actionprovider.lifx.protocol.codec.UuidCodec;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Base for wire packets: a fixed header read and written field by field through the codecs below,
@@ -78,6 +79,14 @@ public abstract class Packet {
 
   public Uuid getTarget() {
     return target;
+  }
+
+  /**
+   * Targets the device whose id is the long's 8 bytes little-endian; 0 targets every device.
+   */
+  public void setTarget(long target) {
+    this.target =
+        new Uuid(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(target).array());
   }
 
   public void setAckRequired(boolean ackRequired) {

@@ -215,7 +215,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 						
 						// Device id is compared with its colons removed, so the selector value
 						// must be the bare id.
-						if(l.getDeviceId().format().replace(":","").equals(selector_param))
+						if(l.getMacAddress().asString().replace(":","").equals(selector_param))
 						{
 							if(power)
 								powerLevel = PowerLevel.ON;

@@ -140,7 +140,7 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 						}
 					} else if (sel[0].equals("id")) {
 						//Check id
-						if (l.getMacAddress().getValue().replace(":", "").equals(sel[1])) {
+						if (l.getMacAddress().asString().replace(":", "").equals(sel[1])) {
 							if (power) {
 								pl = PowerLevel.ON;
 							} else {
@@ -217,8 +217,8 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 									// address alone picks the light.
 									m2.setTarget(0L);
 									m2.setTagged(true);
-									skt.send(new DatagramPacket(m2.toBuffer().array(), m2.toBuffer().array().length,
-											l.getSocketAddress()));
+									skt.send(new DatagramPacket(m2.serialize().array(), m2.serialize().array().length,
+											l.getAddress()));
 								skt.disconnect();
 								if (!skt.isClosed())
 									skt.close();

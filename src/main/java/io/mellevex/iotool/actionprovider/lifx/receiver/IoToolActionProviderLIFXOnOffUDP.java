@@ -8,7 +8,7 @@ import android.util.Log;
 import io.mellevex.iotool.actionprovider.lifx.DiscoveryListener;
 import io.mellevex.iotool.actionprovider.lifx.LightRegistry;
 import io.mellevex.iotool.actionprovider.lifx.packet.PowerLevel;
-import io.mellevex.iotool.actionprovider.lifx.packet.SetPowerDurationPacket;
+import io.mellevex.iotool.actionprovider.lifx.packet.SetLightPowerMessage;
 import io.mellevex.iotool.library.actions.ActionReceiver;
 
 import java.net.DatagramPacket;
@@ -249,11 +249,11 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
                                 Log.i("LIGHTS", "" + durationSeconds);
                                 udpSocket = new DatagramSocket();
                                 udpSocket.setReuseAddress(true);
-                                SetPowerDurationPacket packet = new SetPowerDurationPacket(level);
+                                SetLightPowerMessage packet = new SetLightPowerMessage(level);
                                 packet.setDuration(durationSeconds);
                                 packet.setTarget(0L);
                                 packet.setAckRequired(true);
-                                udpSocket.send(new DatagramPacket(packet.toByteBuffer().array(), packet.toByteBuffer().array().length, light.getAddress()));
+                                udpSocket.send(new DatagramPacket(packet.serialize().array(), packet.serialize().array().length, light.getAddress()));
                                 udpSocket.disconnect();
                                 if (!udpSocket.isClosed()) {
                                     udpSocket.close();

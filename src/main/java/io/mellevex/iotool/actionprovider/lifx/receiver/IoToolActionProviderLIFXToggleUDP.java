@@ -8,7 +8,7 @@ import android.util.Log;
 import io.mellevex.iotool.actionprovider.lifx.DiscoveryListener;
 import io.mellevex.iotool.actionprovider.lifx.LightRegistry;
 import io.mellevex.iotool.actionprovider.lifx.packet.PowerLevel;
-import io.mellevex.iotool.actionprovider.lifx.packet.SetPowerPacket;
+import io.mellevex.iotool.actionprovider.lifx.packet.SetPowerMessage;
 import io.mellevex.iotool.library.actions.ActionReceiver;
 
 import java.net.DatagramPacket;
@@ -223,9 +223,9 @@ public class IoToolActionProviderLIFXToggleUDP extends ActionReceiver {
                             try {
                                 udpSocket = new DatagramSocket();
                                 udpSocket.setReuseAddress(true);
-                                SetPowerPacket packet = new SetPowerPacket(level);
+                                SetPowerMessage packet = new SetPowerMessage(level);
                                 packet.setTarget(0L);
-                                udpSocket.send(new DatagramPacket(packet.toByteBuffer().array(), packet.toByteBuffer().array().length, light.getAddress()));
+                                udpSocket.send(new DatagramPacket(packet.serialize().array(), packet.serialize().array().length, light.getAddress()));
                                 udpSocket.disconnect();
                                 if (!udpSocket.isClosed()) {
                                     udpSocket.close();

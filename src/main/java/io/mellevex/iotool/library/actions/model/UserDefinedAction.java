@@ -114,6 +114,19 @@ public class UserDefinedAction implements Parcelable {
     }
 
     /**
+     * Records the value 0.0 stamped with the current time in milliseconds, with both storeValue and
+     * flush set to true, on a thread of its own.
+     */
+    public void recordSample(final Context context, final String sensorType, final String mellevexSensorType) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                execute(sensorType, 0.0, System.currentTimeMillis(), true, true, context, mellevexSensorType);
+            }
+        }).start();
+    }
+
+    /**
      * Each call builds its own recorder, records one sample into it and closes it, so no recorder
      * state carries over between calls.
      */
@@ -126,7 +139,7 @@ public class UserDefinedAction implements Parcelable {
 
         sensorDataRecorder.start();
 
-        sensorDataRecorder.record(SENSOR_TIMESTAMP, SENSOR_VALUE);
+        sensorDataRecorder.recordValue(SENSOR_TIMESTAMP, SENSOR_VALUE);
         sensorDataRecorder.stop();
 
         sensorDataRecorder.close();

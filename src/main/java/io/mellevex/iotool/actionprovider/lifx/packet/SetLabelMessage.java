@@ -1,0 +1,41 @@
+package io.mellevex.iotool.actionprovider.lifx.packet;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * SetLabel (type 24): sets a device's label.
+ */
+public class SetLabelMessage extends Packet {
+
+  public static final int TYPE = 24;
+
+  private String label = "";
+
+  public SetLabelMessage() {
+    super();
+    setAddressable(true);
+  }
+
+  @Override
+  public int getType() {
+    return TYPE;
+  }
+
+  @Override
+  protected void readPayload(ByteBuffer buffer) {
+    buffer.order(ByteOrder.LITTLE_ENDIAN);
+    label = LabelField.read(buffer);
+  }
+
+  @Override
+  protected int getPayloadSize() {
+    return 32;
+  }
+
+  @Override
+  protected ByteBuffer encodePayload() {
+    return ByteBuffer.allocate(getPayloadSize()).order(ByteOrder.LITTLE_ENDIAN)
+        .put(LabelField.bytes(label));
+  }
+}

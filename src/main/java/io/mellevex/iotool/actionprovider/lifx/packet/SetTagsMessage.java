@@ -1,0 +1,41 @@
+package io.mellevex.iotool.actionprovider.lifx.packet;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * SetTags (type 27): sets a device's tags bit field.
+ */
+public class SetTagsMessage extends Packet {
+
+  public static final int TYPE = 27;
+
+  private long tags;
+
+  public SetTagsMessage() {
+    super();
+    setAddressable(true);
+  }
+
+  @Override
+  public int getType() {
+    return TYPE;
+  }
+
+  @Override
+  protected void readPayload(ByteBuffer buffer) {
+    buffer.order(ByteOrder.LITTLE_ENDIAN);
+    tags = buffer.getLong();
+  }
+
+  @Override
+  protected int getPayloadSize() {
+    return 8;
+  }
+
+  @Override
+  protected ByteBuffer encodePayload() {
+    return ByteBuffer.allocate(getPayloadSize()).order(ByteOrder.LITTLE_ENDIAN)
+        .putLong(tags);
+  }
+}
