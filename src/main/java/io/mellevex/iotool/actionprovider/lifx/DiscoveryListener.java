@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 /**
  * Receives the answers to {@link LightRegistry}'s requests on the shared socket, for the life of
  * the process, and records them: StateService adds a light (and asks its state, group and
- * location), StateLight sets its label and power, StateGroup and StateLocation their ids.
+ * location), StateLight sets its label and power, StateGroup and StateLocation their ids and names.
  */
 public class DiscoveryListener implements Runnable {
 
@@ -71,9 +71,11 @@ public class DiscoveryListener implements Runnable {
 			light.power = ((StateLightMessage) packet).getPower();
 		} else if (packet instanceof StateGroupMessage) {
 			light.groupId = copy16(((StateGroupMessage) packet).getGroup());
+			light.group = ((StateGroupMessage) packet).getLabel();
 			light.hasGroup = true;
 		} else if (packet instanceof StateLocationMessage) {
 			light.locationId = copy16(((StateLocationMessage) packet).getLocation());
+			light.location = ((StateLocationMessage) packet).getLabel();
 			light.hasLocation = true;
 		}
 	}

@@ -137,6 +137,7 @@ public class LightRegistry implements Runnable {
 		final Uuid id;
 		volatile InetSocketAddress address;
 		volatile String label = "";
+		volatile String group = "", location = "";
 		volatile PowerLevel power;
 		volatile ByteBuffer groupId = ByteBuffer.wrap(new byte[16]);
 		volatile ByteBuffer locationId = ByteBuffer.wrap(new byte[16]);
@@ -160,6 +161,14 @@ public class LightRegistry implements Runnable {
 
 		public PowerLevel getPower() {
 			return power;
+		}
+
+		public String getGroup() {
+			return group;
+		}
+
+		public String getLocation() {
+			return location;
 		}
 
 		public ByteBuffer getGroupId() {

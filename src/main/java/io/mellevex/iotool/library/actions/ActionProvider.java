@@ -65,8 +65,12 @@ public abstract class ActionProvider extends ContentProvider {
 
         String line;
         // readLine drops line breaks, so all lines are concatenated without separators.
-        while ((line = bufferedReader.readLine()) != null) {
-            jsonString.append(line);
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                jsonString.append(line);
+            }
+        } finally {
+            bufferedReader.close();
         }
         return jsonString.toString();
     }

@@ -22,6 +22,9 @@ public class IoToolPermissionEnableActivity extends Activity {
      */
     private boolean requestSent = false;
 
+    /** The asked-for permissions that are already granted; they are returned with the rest. */
+    private final List<String> granted = new ArrayList<>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,12 +42,14 @@ public class IoToolPermissionEnableActivity extends Activity {
             // is ignored.
             if (intent.hasExtra("io.mellevex.iotool.extras.EXTRA_PERMISSION")) {
                 String permission = intent.getStringExtra("io.mellevex.iotool.extras.EXTRA_PERMISSION");
-                // If this permission is already granted, no request is made and the result stays
-                // at the cancelled default.
+                // If this permission is already granted, no request is made and it is returned
+                // at once.
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     // Permission is not granted
                     requestSent = true;
                     ActivityCompat.requestPermissions(this, new String[]{permission}, 0xFE);
+                } else {
+                    granted.add(permission);
                 }
             } else if (intent.hasExtra("io.mellevex.iotool.extras.EXTRA_PERMISSION_ARRAY")) {
                 String[] permissions = intent.getStringArrayExtra("io.mellevex.iotool.extras.EXTRA_PERMISSION_ARRAY");
@@ -54,15 +59,23 @@ public class IoToolPermissionEnableActivity extends Activity {
                     if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         // Permission is not granted
                         permissionList.add(permission);
+                    } else {
+                        granted.add(permission);
                     }
                 }
                 // As with a single permission, nothing is requested when all are granted: an
-                // empty request throws.
+                // empty request throws, and they are returned at once.
                 if (!permissionList.isEmpty()) {
                     requestSent = true;
                     ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), 0xFE);
                 }
             } // if contains permissions
+            if (!requestSent && !granted.isEmpty()) {
+                Intent returnIntent = new Intent();
+                returnIntent.putExtra("io.mellevex.iotool.extras.EXTRA_GRANTED_PERMISSIONS", granted.toArray(new String[granted.size()]));
+                setResult(Activity.RESULT_OK, returnIntent);
+                finish();
+            }
         }
 
     }
@@ -75,8 +88,8 @@ public class IoToolPermissionEnableActivity extends Activity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     // Permissions and grantResults are matched by index, so three requested with
-                    // the second denied returns the other two names.
-                    List<String> permitted = new ArrayList<>(grantResults.length);
+                    // the second denied returns the other two names, after those already granted.
+                    List<String> permitted = new ArrayList<>(granted);
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             permitted.add(permissions[i]);

@@ -76,6 +76,8 @@ public class DeviceList extends AppCompatActivity {
 				namePrefix = (properties.isNull(properties.getColumnIndex("prefix")) ? "" : properties.getString(properties.getColumnIndex("prefix")));
 			}
 		}
+		if (properties != null)
+			properties.close();
 
 		try {
 			// LE results arrive off the UI thread, so the adapter is only touched inside

@@ -51,6 +51,7 @@ public class ServiceUtils {
 	// list all installed sensor services
 	public static String[][] listSensorServices(Context context) {
 	  List<String> services = new ArrayList<>();
+	  List<String> categories = new ArrayList<>();
 
 	  PackageManager pm = context.getPackageManager();
 	  List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_SERVICES);
@@ -69,7 +70,10 @@ public class ServiceUtils {
 			serviceName = serviceName.substring(19);
 			// Category and package are joined into one string so a single sort orders the pairs;
 			// they are split back below. A category containing " ##### " would split wrongly.
-			if (!services.contains(serviceName)) services.add(serviceName+ " ##### " + packageName);
+			if (!categories.contains(serviceName)) {
+			  categories.add(serviceName);
+			  services.add(serviceName+ " ##### " + packageName);
+			}
 		  }
 		}
 	  }

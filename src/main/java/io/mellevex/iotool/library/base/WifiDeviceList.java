@@ -31,8 +31,8 @@ public class WifiDeviceList extends AppCompatActivity {
 		// defaults
 		sensorCategory = (getIntent().getStringExtra("SENSOR_CATEGORY_TYPE"));
 		
-		// The list registers its scan receiver in its own constructor and unregisters it only when
-		// an item is clicked.
+		// The list registers its scan receiver in its own constructor and unregisters it when an
+		// item is clicked or the activity is destroyed.
 		WifiNetworkList networkList = new WifiNetworkList(this) {
 			@Override
 			public void onNetworkSelected(String networkName, String networkAddress) {

@@ -49,12 +49,22 @@ public abstract class WifiNetworkList extends ListView {
         setOnItemClickListener(new WifiItemClickListener(this));
 
         scanReceiver = new WifiScanReceiver(this);
-        // Registered on the given context and unregistered only by an item click.
+        // Registered on the given context; unregistered by an item click, or when the list leaves
+        // its window (the activity is destroyed) without one.
         this.context.registerReceiver(this.scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
         // Only this one scan is requested. Later SCAN_RESULTS broadcasts still add their results
         // to the list.
         wifiManager.startScan();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (scanReceiver != null) {
+			context.unregisterReceiver(scanReceiver);
+			scanReceiver = null;
+		}
 	}
 
     private static class WifiScanReceiver extends BroadcastReceiver {
@@ -97,7 +107,11 @@ public abstract class WifiNetworkList extends ListView {
 
                 // The receiver is unregistered first so no more results are added after a choice
                 // is made.
-                devicelist.context.unregisterReceiver(devicelist.scanReceiver);
+                // A second quick tap finds it already unregistered.
+                if (devicelist.scanReceiver != null) {
+                    devicelist.context.unregisterReceiver(devicelist.scanReceiver);
+                    devicelist.scanReceiver = null;
+                }
 
                 String info = ((TextView)view).getText().toString();
                 // The BSSID is the last 17 characters, e.g. "AA:BB:CC:DD:EE:FF". The name is the

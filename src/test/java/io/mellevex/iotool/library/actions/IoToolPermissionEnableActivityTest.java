@@ -26,6 +26,10 @@ public class IoToolPermissionEnableActivityTest {
     return Robolectric.buildActivity(IoToolPermissionEnableActivity.class, i).setup().get();
   }
 
+  private static String[] returned(Activity a) {
+    return shadowOf(a).getResultIntent().getStringArrayExtra("io.mellevex.iotool.extras.EXTRA_GRANTED_PERMISSIONS");
+  }
+
   private static String[] asked(Activity a) {
     return shadowOf(a).getLastRequestedPermission().requestedPermissions;
   }
@@ -37,13 +41,12 @@ public class IoToolPermissionEnableActivityTest {
     assertArrayEquals(new String[] {CAMERA, RECORD_AUDIO}, asked(a));
     a.onRequestPermissionsResult(0xFE, asked(a), new int[] {PERMISSION_GRANTED, PERMISSION_DENIED});
     assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-    assertArrayEquals(new String[] {CAMERA},
-        shadowOf(a).getResultIntent().getStringArrayExtra("io.mellevex.iotool.extras.EXTRA_GRANTED_PERMISSIONS"));
+    assertArrayEquals(new String[] {ACCESS_FINE_LOCATION, CAMERA}, returned(a));
     assertTrue(a.isFinishing());
   }
 
   @Test
-  public void singlePermissionWinsAndEmptyResultsCancel() {
+  public void singlePermissionWinsEmptyResultsCancelAndGrantedOnesReturnAtOnce() {
     Activity a = start(new Intent().putExtra(ONE, CAMERA).putExtra(MANY, new String[] {RECORD_AUDIO}));
     assertArrayEquals(new String[] {CAMERA}, asked(a));
     a.onRequestPermissionsResult(0xFE, new String[0], new int[0]);
@@ -52,9 +55,12 @@ public class IoToolPermissionEnableActivityTest {
     assertTrue(a.isFinishing());
     shadowOf(app).grantPermissions(RECORD_AUDIO);
     Activity b = start(new Intent().putExtra(ONE, RECORD_AUDIO));
-    assertNull(shadowOf(b).getLastRequestedPermission());
-    assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
     Activity c = start(new Intent().putExtra(MANY, new String[] {RECORD_AUDIO}));
-    assertNull(shadowOf(c).getLastRequestedPermission());
+    for (Activity granted : new Activity[] {b, c}) {
+      assertNull(shadowOf(granted).getLastRequestedPermission());
+      assertEquals(Activity.RESULT_OK, shadowOf(granted).getResultCode());
+      assertArrayEquals(new String[] {RECORD_AUDIO}, returned(granted));
+      assertTrue(granted.isFinishing());
+    }
   }
 }

@@ -17,15 +17,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiDeviceListTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
+  private ActivityController<WifiDeviceList> controller;
+
   private WifiNetworkList start() {
     Intent i = new Intent(app, WifiDeviceList.class).putExtra("SENSOR_CATEGORY_TYPE", "Weather");
-    LinearLayout root = Robolectric.buildActivity(WifiDeviceList.class, i).setup().get().findViewById(R.id.root);
+    controller = Robolectric.buildActivity(WifiDeviceList.class, i).setup();
+    LinearLayout root = controller.get().findViewById(R.id.root);
     return (WifiNetworkList) root.getChildAt(root.getChildCount() - 1);
   }
 
@@ -48,6 +52,7 @@ public class WifiDeviceListTest {
     assertTrue(wifi.isWifiEnabled());
     scan("Home", "aa:bb:cc:dd:ee:01", "Cafe", "aa:bb:cc:dd:ee:02");
     Fixture.tap(list, 1);
+    Fixture.tap(list, 1);
     Activity a = (Activity) list.getContext();
     assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     assertEquals("AA:BB:CC:DD:EE:02", shadowOf(a).getResultIntent().getStringExtra("device_address"));
@@ -64,5 +69,14 @@ public class WifiDeviceListTest {
     wifi.setWifiEnabled(false);
     scan("Late", "aa:bb:cc:dd:ee:03");
     assertEquals(2, list.getCount());
+  }
+
+  @Test
+  public void leavingWithoutAChoiceReleasesTheScanReceiver() {
+    start();
+    Intent results = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+    assertEquals(1, shadowOf(app).getReceiversForIntent(results).size());
+    controller.pause().stop().destroy();
+    assertEquals(0, shadowOf(app).getReceiversForIntent(results).size());
   }
 }

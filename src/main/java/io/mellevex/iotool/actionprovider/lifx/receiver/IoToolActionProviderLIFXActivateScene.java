@@ -65,12 +65,14 @@ public class IoToolActionProviderLIFXActivateScene extends ActionReceiver {
 					client.getResponseCode();
 				    client.disconnect();
 				} catch (MalformedURLException e) {
-
+					Log.e("EXC", e.toString());
 				} catch (IOException e) {
+					Log.e("EXC", e.toString());
 				}
 			}
 			catch(Exception ex)
 			{
+				Log.e("EXC", ex.toString());
 			}
 			return null;
 		}

@@ -9,6 +9,7 @@ import io.mellevex.iotool.actionprovider.lifx.DiscoveryListener;
 import io.mellevex.iotool.actionprovider.lifx.LightRegistry;
 import io.mellevex.iotool.actionprovider.lifx.packet.PowerLevel;
 import io.mellevex.iotool.actionprovider.lifx.packet.SetColorMessage;
+import io.mellevex.iotool.actionprovider.lifx.packet.SetLightPowerMessage;
 import io.mellevex.iotool.library.actions.ActionReceiver;
 
 import java.net.DatagramPacket;
@@ -188,7 +189,9 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 					String[] temp_params = selector.split(":");
 					selector_key = temp_params[0];
 					selector_param = temp_params[1];
-					temp_params[1].toUpperCase();
+					// Ids are matched as uppercase hex; names keep their case.
+					if(selector_key.endsWith("id"))
+						selector_param = selector_param.toUpperCase();
 				}
 				
 				for(int x=0; x < lights.length ;x++)
@@ -242,7 +245,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 					}
 					else if(selector_key.equals("group"))
 					{
-						if(l.getLabel().equals(selector_param))
+						if(l.getGroup().equals(selector_param))
 						{
 							if(power)
 								powerLevel = PowerLevel.ON;
@@ -255,7 +258,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 					}
 					else if(selector_key.equals("location"))
 					{
-						if(l.getLabel().equals(selector_param))
+						if(l.getLocation().equals(selector_param))
 						{
 							if(power)
 								powerLevel = PowerLevel.ON;
@@ -297,13 +300,14 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 					//CHECK POWER LEVEL
 					if(powerLevel != null)
 					{
-						int count = 0;
-						// Retries until one send completes; any exception makes it build a new
-						// socket and try again.
-						while(count == 0)
+						int count = 0, tries = 0;
+						// Tries up to three times until one send completes; any exception closes the
+						// socket, and the next try builds a new one.
+						while(count == 0 && tries++ < 3)
 						{
+							DatagramSocket sock = null;
 							try{
-								DatagramSocket sock = new DatagramSocket();									
+								sock = new DatagramSocket();									
 								sock.setReuseAddress(true);
 								// Hue 0..360 and the 0..1 values are scaled to 0..65535: hue 180
 								// gives 32767, and 0.5 gives 32767.
@@ -313,6 +317,10 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 								DatagramPacket pack = new DatagramPacket(colorMessage.serialize().array(), colorMessage.serialize().array().length, l.getAddress());
 	
 								sock.send(pack);
+								// The colour alone leaves an off light off, so the power level follows it.
+								SetLightPowerMessage powerMessage = new SetLightPowerMessage(powerLevel);
+								powerMessage.setDuration(duration);
+								sock.send(new DatagramPacket(powerMessage.serialize().array(), powerMessage.serialize().array().length, l.getAddress()));
 								sock.disconnect();
 	
 								if(!sock.isClosed())
@@ -323,6 +331,9 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 							}
 							catch(Exception ex)
 							{
+								Log.e("EXC", ex.toString());
+								if(sock != null)
+									sock.close();
 								count = 0;
 							}
 						}

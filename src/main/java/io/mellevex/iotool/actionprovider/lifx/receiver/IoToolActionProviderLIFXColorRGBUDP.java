@@ -10,6 +10,7 @@ import io.mellevex.iotool.actionprovider.lifx.DiscoveryListener;
 import io.mellevex.iotool.actionprovider.lifx.LightRegistry;
 import io.mellevex.iotool.actionprovider.lifx.packet.PowerLevel;
 import io.mellevex.iotool.actionprovider.lifx.packet.SetColorMessage;
+import io.mellevex.iotool.actionprovider.lifx.packet.SetLightPowerMessage;
 import io.mellevex.iotool.library.actions.ActionReceiver;
 
 import java.net.DatagramPacket;
@@ -102,7 +103,7 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 				else if (green < 0)	{ green = 0; }
 				if (blue > 255)		{ blue = 255; }
 				else if (blue < 0)	{ blue = 0; }
-				// Kelvin is clamped to 2500..9000 and sent unchanged in every packet.
+				// Kelvin is clamped to 2500..9000 and sent unchanged in every colour packet.
 				if (kelvin > 9000)	{ kelvin = 9000; }
 				else if (kelvin < 2500)	{ kelvin = 2500; }
 				
@@ -136,7 +137,9 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 				String[] sel = { "", "" };
 				if (!selectorIsAll) {
 					sel = selector.split(":");
-					sel[1].toUpperCase();
+					// Ids are matched as upper-case hex; names keep their case.
+					if (sel[0].endsWith("id"))
+						sel[1] = sel[1].toUpperCase();
 				}
 				
 				for (int i = 0; i < lights.length; i++) {
@@ -176,7 +179,7 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 						}
 					} else if (sel[0].equals("group")) {
 						//Check group
-						if (l.getLabel().equals(sel[1])) {
+						if (l.getGroup().equals(sel[1])) {
 							if (power) {
 								pl = PowerLevel.ON;
 							} else {
@@ -186,7 +189,7 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 						}
 					} else if (sel[0].equals("location")) {
 						//Check location
-						if (l.getLabel().equals(sel[1])) {
+						if (l.getLocation().equals(sel[1])) {
 							if (power) {
 								pl = PowerLevel.ON;
 							} else {
@@ -219,9 +222,12 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 					if (pl != null) {
 						//Send UDP packet
 						boolean success = false;
-						while (!success) {
+						int tries = 0;
+						// Up to three tries; a failed one closes its socket.
+						while (!success && tries++ < 3) {
+							DatagramSocket skt = null;
 							try {
-								DatagramSocket skt = new DatagramSocket();
+								skt = new DatagramSocket();
 								skt.setReuseAddress(true);
 								// Example: hue 120 gives 65535 * 120 / 360 = 21845, and saturation
 								// 1.0 gives 65535.
@@ -235,13 +241,20 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 									m2.setTagged(true);
 									skt.send(new DatagramPacket(m2.serialize().array(), m2.serialize().array().length,
 											l.getAddress()));
+								// The colour alone leaves an off light off, so the power level follows it.
+								SetLightPowerMessage m3 = new SetLightPowerMessage(pl);
+								m3.setDuration(durationInt);
+								skt.send(new DatagramPacket(m3.serialize().array(), m3.serialize().array().length,
+										l.getAddress()));
 								skt.disconnect();
 								if (!skt.isClosed())
 									skt.close();
 								skt = null;
 								success = true;
 							} catch (Exception e) {
-								// retry until the packet is sent
+								Log.e("EXC", e.toString());
+								if (skt != null)
+									skt.close();
 							}
 						}
 					}

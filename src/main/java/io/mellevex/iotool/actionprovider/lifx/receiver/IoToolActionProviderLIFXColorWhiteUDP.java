@@ -9,6 +9,7 @@ import io.mellevex.iotool.actionprovider.lifx.DiscoveryListener;
 import io.mellevex.iotool.actionprovider.lifx.LightRegistry;
 import io.mellevex.iotool.actionprovider.lifx.packet.PowerLevel;
 import io.mellevex.iotool.actionprovider.lifx.packet.SetColorMessage;
+import io.mellevex.iotool.actionprovider.lifx.packet.SetLightPowerMessage;
 import io.mellevex.iotool.library.actions.ActionReceiver;
 
 import java.net.DatagramPacket;
@@ -122,7 +123,9 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 				String[] sel = { "", "" };
 				if (!selectorIsAll) {
 					sel = selector.split(":");
-					sel[1].toUpperCase();
+					// Ids are matched as upper-case hex; names keep their case.
+					if (sel[0].endsWith("id"))
+						sel[1] = sel[1].toUpperCase();
 				}
 				
 				for (int i = 0; i < lights.length; i++) {
@@ -160,7 +163,7 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 						}
 					} else if (sel[0].equals("group")) {
 						//Check group
-						if (l.getLabel().equals(sel[1])) {
+						if (l.getGroup().equals(sel[1])) {
 							if (power) {
 								pl = PowerLevel.ON;
 							} else {
@@ -170,7 +173,7 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 						}
 					} else if (sel[0].equals("location")) {
 						//Check location
-						if (l.getLabel().equals(sel[1])) {
+						if (l.getLocation().equals(sel[1])) {
 							if (power) {
 								pl = PowerLevel.ON;
 							} else {
@@ -203,10 +206,13 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 					if (pl != null) {
 						//Send UDP packet
 						boolean success = false;
-						while (!success) {
+						int tries = 0;
+						// Up to three tries; a failed one closes its socket.
+						while (!success && tries++ < 3) {
+							DatagramSocket skt = null;
 							try {
 								Log.i("LIGHTS", brightness + "");
-								DatagramSocket skt = new DatagramSocket();
+								skt = new DatagramSocket();
 								skt.setReuseAddress(true);
 								// Hue and saturation 0 with a Kelvin value give white. Brightness
 								// 0.5 gives 32767.
@@ -219,13 +225,20 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 									m2.setTagged(true);
 									skt.send(new DatagramPacket(m2.serialize().array(), m2.serialize().array().length,
 											l.getAddress()));
+								// The colour alone leaves an off light off, so the power level follows it.
+								SetLightPowerMessage m3 = new SetLightPowerMessage(pl);
+								m3.setDuration(durationInt);
+								skt.send(new DatagramPacket(m3.serialize().array(), m3.serialize().array().length,
+										l.getAddress()));
 								skt.disconnect();
 								if (!skt.isClosed())
 									skt.close();
 								skt = null;
 								success = true;
 							} catch (Exception e) {
-								// retry until the packet is sent
+								Log.e("EXC", e.toString());
+								if (skt != null)
+									skt.close();
 							}
 						}
 					}

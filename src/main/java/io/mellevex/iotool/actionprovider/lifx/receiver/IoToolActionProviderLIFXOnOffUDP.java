@@ -122,7 +122,11 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
                     String[] split = selector.split(":");
                     term = split[0];
                     value = split[1];
-                    value.toUpperCase();
+                    // Ids are matched as upper-case hex; names keep their case.
+                    if (term.endsWith("id"))
+                    {
+                        value = value.toUpperCase();
+                    }
                 }
 
                 for (int i = 0; i < lights.length; i++) {
@@ -178,7 +182,7 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
                         }
                         else if (term.equals("group"))
                         {
-                            if (light.getLabel().equals(value))
+                            if (light.getGroup().equals(value))
                             {
                                 if (powerBoolean)
                                 {
@@ -192,7 +196,7 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
                         }
                         else if (term.equals("location"))
                         {
-                            if (light.getLabel().equals(value))
+                            if (light.getLocation().equals(value))
                             {
                                 if (powerBoolean)
                                 {
@@ -240,10 +244,11 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
 
                     if (level != null)
                     {
-                        DatagramSocket udpSocket;
+                        DatagramSocket udpSocket = null;
                         boolean complete = false;
-                        // Retry until the packet has been sent
-                        while (!complete) {
+                        int tries = 0;
+                        // Retry until the packet has been sent, at most three times; a failed try closes its socket
+                        while (!complete && tries++ < 3) {
 
                             try {
                                 Log.i("LIGHTS", "" + durationSeconds);
@@ -263,6 +268,10 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
                             }
                             catch (Exception e)
                             {
+                                Log.e("EXC", e.toString());
+                                if (udpSocket != null) {
+                                    udpSocket.close();
+                                }
                             }
                         }
                     }

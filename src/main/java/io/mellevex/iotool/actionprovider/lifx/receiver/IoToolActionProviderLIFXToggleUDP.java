@@ -97,7 +97,11 @@ public class IoToolActionProviderLIFXToggleUDP extends ActionReceiver {
                     String[] split = selector.split(":");
                     term = split[0];
                     value = split[1];
-                    value.toUpperCase();
+                    // Ids are matched as upper-case hex; names keep their case.
+                    if (term.endsWith("id"))
+                    {
+                        value = value.toUpperCase();
+                    }
                 }
 
                 for (int i = 0; i < lights.length; i++) {
@@ -153,7 +157,7 @@ public class IoToolActionProviderLIFXToggleUDP extends ActionReceiver {
                         }
                         else if (term.equals("group"))
                         {
-                            if (light.getLabel().equals(value))
+                            if (light.getGroup().equals(value))
                             {
                                 if (light.getPower() == PowerLevel.OFF)
                                 {
@@ -167,7 +171,7 @@ public class IoToolActionProviderLIFXToggleUDP extends ActionReceiver {
                         }
                         else if (term.equals("location"))
                         {
-                            if (light.getLabel().equals(value))
+                            if (light.getLocation().equals(value))
                             {
                                 if (light.getPower() == PowerLevel.OFF)
                                 {
@@ -215,10 +219,11 @@ public class IoToolActionProviderLIFXToggleUDP extends ActionReceiver {
 
                     if (level != null)
                     {
-                        DatagramSocket udpSocket;
+                        DatagramSocket udpSocket = null;
                         boolean complete = false;
-                        // Retry until the packet has been sent
-                        while (!complete) {
+                        int tries = 0;
+                        // Retry until the packet has been sent, at most three times; a failed try closes its socket
+                        while (!complete && tries++ < 3) {
 
                             try {
                                 udpSocket = new DatagramSocket();
@@ -235,6 +240,10 @@ public class IoToolActionProviderLIFXToggleUDP extends ActionReceiver {
                             }
                             catch (Exception e)
                             {
+                                Log.e("EXC", e.toString());
+                                if (udpSocket != null) {
+                                    udpSocket.close();
+                                }
                             }
                         }
                     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import io.mellevex.iotool.actionprovider.lifx.LightRegistry;
 import io.mellevex.iotool.actionprovider.lifx.packet.PowerLevel;
+import io.mellevex.iotool.actionprovider.lifx.protocol.codec.Uuid;
 import io.mellevex.iotool.example.HostExample;
 
 import org.junit.AfterClass;
@@ -13,12 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The LAN actions P8-P13, sent as the host sends them, to two bulbs of stubs/LifxLanBulbs.java on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class LanActionsTest {
+
+  private static final String[] RECEIVERS = {"IoToolActionProviderLIFXOnOffUDP", "IoToolActionProviderLIFXToggleUDP",
+      "IoToolActionProviderLIFXColorHSBUDP", "IoToolActionProviderLIFXColorRGBUDP", "IoToolActionProviderLIFXColorWhiteUDP"};
 
   private static StubProcess bulbs;
   private static String kitchenGroupId;
@@ -60,6 +68,8 @@ public class LanActionsTest {
     assertEquals("D0:73:D5:00:00:01", kitchen.getMacAddress().asString());
     assertEquals("/127.0.0.1", kitchen.getAddress().getAddress().toString());
     assertEquals("Kitchen", kitchen.getLabel());
+    assertEquals("Downstairs", kitchen.getGroup());
+    assertEquals("Home", kitchen.getLocation());
     assertEquals(16, kitchen.getGroupId().array().length);
     assertEquals(16, kitchen.getLocationId().array().length);
     assertEquals("Desk", ((LightRegistry.Light) lights[1]).getLabel());
@@ -86,10 +96,10 @@ public class LanActionsTest {
   public void colorRgbGoesThroughHsvToEveryLight() throws Exception {
     HostExample.send("IoToolActionProviderLIFXColorRGBUDP",
         values("selector", "all", "power", "true", "red", "0", "green", "255", "blue", "0", "kelvin", "20000", "duration", "1s"));
-    String first = bulbs.await("");
-    String second = bulbs.await("");
-    assertTrue(first + second, (first + second).contains("Kitchen SetColor hue=21845 saturation=65535 brightness=65535 kelvin=9000 duration=1000"));
-    assertTrue(first + second, (first + second).contains("Desk SetColor hue=21845 saturation=65535 brightness=65535 kelvin=9000 duration=1000"));
+    List<String> lines = bulbs.linesWithin(500);
+    assertTrue(lines.toString(), lines.contains("Kitchen SetColor hue=21845 saturation=65535 brightness=65535 kelvin=9000 duration=1000"));
+    assertTrue(lines.toString(), lines.contains("Desk SetColor hue=21845 saturation=65535 brightness=65535 kelvin=9000 duration=1000"));
+    assertTrue(lines.toString(), lines.contains("Desk SetLightPower level=65535 duration=1000"));
   }
 
   @Test
@@ -97,6 +107,40 @@ public class LanActionsTest {
     HostExample.send("IoToolActionProviderLIFXColorWhiteUDP",
         values("selector", "location_id:" + kitchenLocationId, "power", "true", "color", "4000", "brightness", "0.5", "duration", "x"));
     bulbs.await("Kitchen SetColor hue=0 saturation=0 brightness=32767 kelvin=4000 duration=0");
+  }
+
+  @Test
+  public void everyReceiverMatchesGroupAndLocationNamesAndLowerCaseIds() throws Exception {
+    String[][] selectors = {{"group:Upstairs", "Desk "}, {"location:Home", "Kitchen "}, {"group_id:" + kitchenGroupId.toLowerCase(), "Kitchen "}};
+    for (String receiver : RECEIVERS) {
+      for (String[] selector : selectors) {
+        bulbs.linesWithin(0);
+        HostExample.send(receiver, values("selector", selector[0], "power", "true", "duration", "0ms", "red", "0", "green", "1",
+            "blue", "1", "kelvin", "3500", "color", "3500", "brightness", "1"));
+        List<String> lines = bulbs.linesWithin(300);
+        assertTrue(receiver + " " + selector[0], !lines.isEmpty());
+        for (String line : lines) assertTrue(receiver + " " + line, line.startsWith(selector[1]));
+      }
+    }
+  }
+
+  @Test
+  public void everyReceiverGivesUpOnALightItCannotSendTo() throws Exception {
+    Method put = LightRegistry.class.getDeclaredMethod("put", Uuid.class, InetSocketAddress.class);
+    put.setAccessible(true);
+    Uuid lost = new Uuid(new byte[] {(byte) 0xD0, 0x73, (byte) 0xD5, 0, 0, 9});
+    put.invoke(null, lost, new InetSocketAddress("127.0.0.1", 0));
+    try {
+      for (String receiver : RECEIVERS) {
+        long start = System.currentTimeMillis();
+        HostExample.send(receiver, values("selector", "id:D073D5000009", "power", "true", "duration", "0ms"));
+        assertTrue(receiver, System.currentTimeMillis() - start < 10000);
+      }
+    } finally {
+      Field lights = LightRegistry.class.getDeclaredField("lights");
+      lights.setAccessible(true);
+      ((Map<?, ?>) lights.get(null)).remove(lost);
+    }
   }
 
   @Test
