@@ -104,7 +104,7 @@ public class DeviceList extends AppCompatActivity {
 			scanCallback = null;
 		}
 		
-		Button scanButton = (Button) findViewById(R.id.button_scan);
+		Button scanButton = findViewById(R.id.button_scan);
 		scanButton.setOnClickListener(new ScanClickListener(this));
 
         sensorProfile = getIntent().getIntExtra("SENSOR_PROFILE", 0);
@@ -116,12 +116,12 @@ public class DeviceList extends AppCompatActivity {
 		
 		// In BLE mode the paired list gets no adapter, and bonded devices are never listed.
 		if (!bleMode) {
-            ListView pairedDevicesList = (ListView) findViewById(R.id.paired_devices);
+            ListView pairedDevicesList = findViewById(R.id.paired_devices);
             pairedDevicesList.setAdapter(pairedAdapter);
             pairedDevicesList.setOnItemClickListener(itemClickListener);
         }
 
-		ListView newDevicesList = (ListView) findViewById(R.id.new_devices);
+		ListView newDevicesList = findViewById(R.id.new_devices);
 		newDevicesList.setAdapter(newDevicesAdapter);
 		newDevicesList.setOnItemClickListener(itemClickListener);
 
@@ -220,7 +220,7 @@ public class DeviceList extends AppCompatActivity {
      */
     private void setupToolbar() {
         // Get the layout containing the toolbar
-        LinearLayout root = (LinearLayout) findViewById(R.id.root);
+        LinearLayout root = findViewById(R.id.root);
 
         // Inflate the toolbar layout
         Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.preferencestoolbar, root, false);
@@ -301,7 +301,6 @@ public class DeviceList extends AppCompatActivity {
 					// is not reset here.
 					devicelist.setProgressBarIndeterminateVisibility(false);            
 					devicelist.setTitle(R.string.select_device);
-					if (devicelist.newDevicesAdapter.getCount() == 0) {}
 				}
 			}
 		}

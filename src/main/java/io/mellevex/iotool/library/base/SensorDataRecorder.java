@@ -270,7 +270,7 @@ public class SensorDataRecorder {
 
     private void flushPendingBatch () {
         if (hasBatch) writeBatch();
-    };
+    }
 
 
 
@@ -279,7 +279,7 @@ public class SensorDataRecorder {
     protected static void createDatabase (String sensorName, String directory) {
         // Opened only to create the schema and then closed. IF NOT EXISTS keeps existing rows, and
         // the index on timestamp is created once.
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase (new File(directory.toString()+"/"+ sensorName +".sqlite"), null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase (new File(directory+"/"+ sensorName +".sqlite"), null);
         db.execSQL("CREATE TABLE IF NOT EXISTS data (id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, timestamp INTEGER, count INTEGER, vals TEXT, times TEXT);");
         db.execSQL("CREATE INDEX IF NOT EXISTS idxtime ON data(timestamp ASC);");
         db.close();

@@ -29,7 +29,7 @@ public class WifiDeviceList extends AppCompatActivity {
         setupToolbar();
 
 		// defaults
-		sensorCategory = (getIntent().getStringExtra("SENSOR_CATEGORY_TYPE"));
+		sensorCategory = getIntent().getStringExtra("SENSOR_CATEGORY_TYPE");
 		
 		// The list registers its scan receiver in its own constructor and unregisters it when an
 		// item is clicked or the activity is destroyed.
@@ -45,7 +45,7 @@ public class WifiDeviceList extends AppCompatActivity {
 
 			}
 		};
-		LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root);
+		LinearLayout rootLayout = findViewById(R.id.root);
 		// The toolbar was inserted at index 0, so the list is added below it.
 		rootLayout.addView(networkList);
 	}
@@ -75,7 +75,7 @@ public class WifiDeviceList extends AppCompatActivity {
 	 */
 	private void setupToolbar() {
 		// Get the layout containing the toolbar
-		LinearLayout root = (LinearLayout) findViewById(R.id.root);
+		LinearLayout root = findViewById(R.id.root);
 
 		// Inflate the toolbar layout
 		Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.preferencestoolbar, root, false);

@@ -48,7 +48,6 @@ public class PacketRegistry {
     register(GetTagLabelsMessage.class);
     register(GetTagsMessage.class);
     register(GetTimeMessage.class);
-    register(GetTimeMessage.class);
     register(GetVersionMessage.class);
     register(GetWifiFirmwareMessage.class);
     register(EmptyPacket.class);

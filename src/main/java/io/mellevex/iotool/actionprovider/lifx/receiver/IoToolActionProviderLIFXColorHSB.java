@@ -56,7 +56,6 @@ public class IoToolActionProviderLIFXColorHSB extends ActionReceiver {
 	{
 		//Get the time without units
 		Integer time = Integer.parseInt(text.replaceAll("[\\D]",""));
-		Double total_value = Double.valueOf(time);
 		//Parse format
 		if(text.endsWith("m")) //minutes
 			time = time*60;
@@ -142,12 +141,11 @@ public class IoToolActionProviderLIFXColorHSB extends ActionReceiver {
 					if(duration_text.trim().endsWith("ms")) //MILLISECONDS
 					{
 						//Parse Milliseconds
-						Integer mi_seconds = Integer.valueOf(duration_text.substring(0, duration_text.length() - 2));
-						duration = mi_seconds/1000.0;
+						duration = Integer.valueOf(duration_text.substring(0, duration_text.length() - 2))/1000.0;
 					}
 					else
 					{
-						duration = (double) parseDuration(duration_text);
+						duration = parseDuration(duration_text);
 					}
 				}
 				catch(Exception ex)

@@ -88,7 +88,6 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 	{
 		//Get the time without units
 		Integer time = Integer.parseInt(text.replaceAll("[\\D]",""));
-		Double total_value = Double.valueOf(time);
 		//Parse format
 		if(text.endsWith("m")) //minutes
 			time = time*60;
@@ -162,8 +161,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 					if(duration_text.trim().endsWith("ms")) //MILLISECONDS
 					{
 						//Parse Milliseconds
-						Integer mi_seconds = Integer.valueOf(duration_text.substring(0, duration_text.length() - 2));
-						duration = mi_seconds;
+						duration = Integer.valueOf(duration_text.substring(0, duration_text.length() - 2));
 					}
 					else
 					{

@@ -83,7 +83,7 @@ public class IoToolActionProviderLIFXColorRGB extends ActionReceiver {
 				try {
 					if (duration.trim().endsWith("ms")) {
 						//Duration spec is in milliseconds
-						durationAsDouble = ((double)Integer.valueOf(duration.substring(0, duration.length() - 2))) / 1000.0;
+						durationAsDouble = Integer.valueOf(duration.substring(0, duration.length() - 2)) / 1000.0;
 					} else {
 						//Duration spec is in seconds, minutes, hours or days
 						durationAsDouble = parseDuration(duration);
@@ -115,8 +115,6 @@ public class IoToolActionProviderLIFXColorRGB extends ActionReceiver {
 					String returnData = in.readLine();
 			         
 					conn.disconnect();
-					in = null;
-					conn = null;
 					Log.i("INFO", responseCode + " " + returnData);
 				} catch (MalformedURLException e) {
 					Log.e("EXC", e.toString());
@@ -139,7 +137,6 @@ public class IoToolActionProviderLIFXColorRGB extends ActionReceiver {
 	public int parseDuration(String durationSpec) {
 		String numericDuration = durationSpec.replaceAll("[\\D]",  "");
 		Integer t = Integer.parseInt(numericDuration);
-		Double.valueOf(t);
 		if (durationSpec.endsWith("m")) {
 			t *= 60;
 		} else if (durationSpec.endsWith("h")) {

@@ -249,7 +249,6 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 								skt.disconnect();
 								if (!skt.isClosed())
 									skt.close();
-								skt = null;
 								success = true;
 							} catch (Exception e) {
 								Log.e("EXC", e.toString());
@@ -293,7 +292,6 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 	public int parseDuration(String durationSpec) {
 		String numericDuration = durationSpec.replaceAll("[\\D]",  "");
 		Integer t = Integer.parseInt(numericDuration);
-		Double.valueOf(t);
 		if (durationSpec.endsWith("m")) {
 			t *= 60;
 		} else if (durationSpec.endsWith("h")) {

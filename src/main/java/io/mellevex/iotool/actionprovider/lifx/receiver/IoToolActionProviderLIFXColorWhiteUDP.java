@@ -233,7 +233,6 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 								skt.disconnect();
 								if (!skt.isClosed())
 									skt.close();
-								skt = null;
 								success = true;
 							} catch (Exception e) {
 								Log.e("EXC", e.toString());
@@ -277,7 +276,6 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 	public int parseDuration(String durationSpec) {
 		String numericDuration = durationSpec.replaceAll("[\\D]",  "");
 		Integer t = Integer.parseInt(numericDuration);
-		Double.valueOf(t);
 		if (durationSpec.endsWith("m")) {
 			t *= 60;
 		} else if (durationSpec.endsWith("h")) {

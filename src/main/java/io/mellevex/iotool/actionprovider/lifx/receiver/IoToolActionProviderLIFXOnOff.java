@@ -82,8 +82,7 @@ public class IoToolActionProviderLIFXOnOff extends ActionReceiver {
 
                     if(duration.trim().endsWith("ms"))
                     {
-                        int ms = Integer.valueOf(duration.substring(0, duration.length() - 2));
-                        durationSeconds = ms / 1000.0;
+                        durationSeconds = Integer.valueOf(duration.substring(0, duration.length() - 2)) / 1000.0;
                     }
                     else
                     {
@@ -144,7 +143,6 @@ public class IoToolActionProviderLIFXOnOff extends ActionReceiver {
     public int parseDuration(String input)
     {
         Integer num = Integer.parseInt(input.replaceAll("[\\D]", ""));
-        double raw = num.doubleValue();
         if (input.endsWith("m"))
         {
             num = num * 60;

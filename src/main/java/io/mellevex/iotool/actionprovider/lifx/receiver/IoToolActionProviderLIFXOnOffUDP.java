@@ -263,7 +263,6 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
                                 if (!udpSocket.isClosed()) {
                                     udpSocket.close();
                                 }
-                                ;
                                 complete = true;
                             }
                             catch (Exception e)
@@ -302,7 +301,6 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
     public int parseDuration(String input)
     {
         Integer num = Integer.parseInt(input.replaceAll("[\\D]", ""));
-        double raw = num.doubleValue();
         if (input.endsWith("m"))
         {
             num = num * 60;

@@ -235,7 +235,6 @@ public class IoToolActionProviderLIFXToggleUDP extends ActionReceiver {
                                 if (!udpSocket.isClosed()) {
                                     udpSocket.close();
                                 }
-                                ;
                                 complete = true;
                             }
                             catch (Exception e)

@@ -131,8 +131,7 @@ public class UserDefinedAction implements Parcelable {
      * state carries over between calls.
      */
     final void execute(String sensorType, double SENSOR_VALUE, long SENSOR_TIMESTAMP, boolean storeValue, boolean flush, Context context, String mellevexSensorType) {
-        SensorDataRecorder sensorDataRecorder = null;
-        sensorDataRecorder = new SensorDataRecorder();
+        SensorDataRecorder sensorDataRecorder = new SensorDataRecorder();
         // The output file is the external storage root joined with mellevexSensorType.
         sensorDataRecorder.configure(sensorType, new File(StoragePaths.resolveExternalPath(mellevexSensorType)),
                 storeValue, "S", 0, flush , true, context);
