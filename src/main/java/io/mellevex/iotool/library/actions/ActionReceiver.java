@@ -73,15 +73,15 @@ public abstract class ActionReceiver extends BroadcastReceiver {
      * Callback for receiving the execution parameters.
      *
      * @param executionParameters The parameters specified by the user.
-     * @param packageName The extras bundle sent along with the action.
+     * @param configuration The extras bundle sent along with the action.
      */
-    protected abstract void handleAction(Context context, Bundle executionParameters, Bundle packageName);
+    protected abstract void handleAction(Context context, Bundle executionParameters, Bundle configuration);
 
     /**
      * Used to translate internal variable parameter names into the corresponding names
      * used in the specific application.
-     * @param values The internal parameter name.
+     * @param positionalNames The internal parameter name.
      * @return The parameter name used in the receiving program.
      */
-    protected abstract String[] resolveParameterNames(String... values);
+    protected abstract String[] resolveParameterNames(String... positionalNames);
 }

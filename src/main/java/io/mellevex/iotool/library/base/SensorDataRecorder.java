@@ -36,7 +36,7 @@ public class SensorDataRecorder {
     private boolean regularTiming;
     private long lastSampleTime;
 
-    private boolean storeValues;
+    private boolean sendBroadcasts;
     private boolean batchMode;
     private boolean open;
     private boolean configured;
@@ -62,7 +62,7 @@ public class SensorDataRecorder {
         regularTiming = true;
         lastSampleTime = 0;
 
-        storeValues = false;
+        sendBroadcasts = false;
         batchMode = false;
         open = false;
         configured = false;
@@ -70,7 +70,7 @@ public class SensorDataRecorder {
 
     /**
      * Ignored while configured; only close() allows reconfiguring. doSendBroadcast sets
-     * storeValues (broadcasting) and doStoreValues sets batchMode (database).
+     * sendBroadcasts and doStoreValues sets batchMode (database).
      */
     public void configure(String name, File outDir, boolean doStoreValues, String type, int intervalMs, boolean doSendBroadcast, boolean doFlushImmediately, Context ctx){
         if (!configured) {
@@ -87,7 +87,7 @@ public class SensorDataRecorder {
             batchValues = new StringBuilder();
             batchCount = 0;
 
-            storeValues = doSendBroadcast;
+            sendBroadcasts = doSendBroadcast;
             batchMode = doStoreValues;
             directory = outDir;
             sensorType = type;
@@ -193,7 +193,7 @@ public class SensorDataRecorder {
 
     public void recordValue (long timeStamp, double value){
         if (open && configured) {
-            if (storeValues) addValue(timeStamp, value);
+            if (sendBroadcasts) addValue(timeStamp, value);
             if (batchMode) {
                 // Type "S" writes each sample as its own row with count 1.
                 if (!hasBatch) {

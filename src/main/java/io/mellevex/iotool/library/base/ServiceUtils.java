@@ -37,9 +37,9 @@ public class ServiceUtils {
 	public static String findPackageForSensor(Context context, String sensorCategory, String[][] serviceTable) {
 		// The first matching row wins. If no row matches, "" is returned.
 		String pack = "";
-		for (String[] aServiceTable : serviceTable) {
-			if (aServiceTable[0].compareTo(sensorCategory) == 0) {
-				pack = aServiceTable[1];
+		for (String[] serviceRow : serviceTable) {
+			if (serviceRow[0].compareTo(sensorCategory) == 0) {
+				pack = serviceRow[1];
 				break;
 			}
 		}
@@ -94,9 +94,9 @@ public class ServiceUtils {
 
 	// query sensor properties
 	public static Cursor queryProperties (Context context, String sensorCategory, String[][] serviceTable) {
-		String aServiceName = buildServiceName(sensorCategory);
+		String serviceName = buildServiceName(sensorCategory);
 		String packageName = ServiceUtils.findPackageForSensor(context, sensorCategory, serviceTable);
-		String propertiesUri = "content://" + packageName + "." + aServiceName + "Provider/properties";		
+		String propertiesUri = "content://" + packageName + "." + serviceName + "Provider/properties";		
 		return context.getContentResolver().query(Uri.parse(propertiesUri), null, null, null, null);
 	}
 

@@ -70,22 +70,22 @@ public abstract class WifiNetworkList extends ListView {
     private static class WifiScanReceiver extends BroadcastReceiver {
         private WeakReference<WifiNetworkList> listRef;
 
-        public WifiScanReceiver(WifiNetworkList devicelist) {
-            listRef = new WeakReference<>(devicelist);
+        public WifiScanReceiver(WifiNetworkList networkList) {
+            listRef = new WeakReference<>(networkList);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            WifiNetworkList devicelist = listRef.get();
-            if (devicelist != null && WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction()) && devicelist.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
-                List<ScanResult> scanResults = devicelist.wifiManager.getScanResults();
+            WifiNetworkList networkList = listRef.get();
+            if (networkList != null && WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction()) && networkList.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
+                List<ScanResult> scanResults = networkList.wifiManager.getScanResults();
                 if (scanResults != null) {
                     for (ScanResult result : scanResults) {
                         // The BSSID is uppercased before the duplicate check, so repeated results
                         // for the same SSID and BSSID appear once.
-                        if (devicelist.networkAdapter.getPosition(result.SSID + "\n" + result.BSSID.toUpperCase()) == -1) {
-                            devicelist.networkAdapter.add(result.SSID + "\n" + result.BSSID.toUpperCase());
-                            devicelist.networkAdapter.notifyDataSetChanged();
+                        if (networkList.networkAdapter.getPosition(result.SSID + "\n" + result.BSSID.toUpperCase()) == -1) {
+                            networkList.networkAdapter.add(result.SSID + "\n" + result.BSSID.toUpperCase());
+                            networkList.networkAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -96,21 +96,21 @@ public abstract class WifiNetworkList extends ListView {
     private static class WifiItemClickListener implements AdapterView.OnItemClickListener {
         private WeakReference<WifiNetworkList> listRef;
 
-        public WifiItemClickListener(WifiNetworkList wifinetworklist) {
-            listRef = new WeakReference<>(wifinetworklist);
+        public WifiItemClickListener(WifiNetworkList networkList) {
+            listRef = new WeakReference<>(networkList);
         }
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            WifiNetworkList devicelist = listRef.get();
-            if (devicelist != null) {
+            WifiNetworkList networkList = listRef.get();
+            if (networkList != null) {
 
                 // The receiver is unregistered first so no more results are added after a choice
                 // is made.
                 // A second quick tap finds it already unregistered.
-                if (devicelist.scanReceiver != null) {
-                    devicelist.context.unregisterReceiver(devicelist.scanReceiver);
-                    devicelist.scanReceiver = null;
+                if (networkList.scanReceiver != null) {
+                    networkList.context.unregisterReceiver(networkList.scanReceiver);
+                    networkList.scanReceiver = null;
                 }
 
                 String info = ((TextView)view).getText().toString();
@@ -118,7 +118,7 @@ public abstract class WifiNetworkList extends ListView {
                 // text before the first newline.
                 String address = info.substring(info.length() - 17);
 
-                devicelist.onNetworkSelected(info.substring(0,info.indexOf("\n")), address);
+                networkList.onNetworkSelected(info.substring(0,info.indexOf("\n")), address);
             }
         }
     }

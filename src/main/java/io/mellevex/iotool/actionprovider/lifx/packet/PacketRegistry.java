@@ -82,12 +82,12 @@ public class PacketRegistry {
   /**
    * Registers a new packet type to the registry.
    *
-   * @param e the type to register a registry entry for.
+   * @param packetClass the type to register a registry entry for.
    */
-  public final <T extends Packet> void register(Class<T> e) {
+  public final <T extends Packet> void register(Class<T> packetClass) {
     // Classes whose factory reports no type are rejected; one failure here throws out of the
     // private constructor and getInstance fails.
-    GenericPacketFactory<T> factory = new GenericPacketFactory(e);
+    GenericPacketFactory<T> factory = new GenericPacketFactory(packetClass);
     if (factory.hasType()) {
       factories.put(factory.getType(), factory);
     } else {

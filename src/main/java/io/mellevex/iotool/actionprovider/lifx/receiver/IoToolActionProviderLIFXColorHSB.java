@@ -80,48 +80,48 @@ public class IoToolActionProviderLIFXColorHSB extends ActionReceiver {
 
 				boolean power = b[0].getBoolean("power");
 				String duration_text = b[0].getString("duration");
-				String red_text = b[0].getString("red");
-				String green_text = b[0].getString("green");
-				String blue_text = b[0].getString("blue");
+				String hue_text = b[0].getString("red");
+				String brightness_text = b[0].getString("green");
+				String saturation_text = b[0].getString("blue");
 				int kelvin = b[0].getInt("kelvin");
 				
-				double red = 0, green = 0, blue = 0;
+				double hue = 0, brightness = 0, saturation = 0;
 				// Missing or unparsable text leaves the value at 0.
-				try{red = Double.parseDouble(red_text);}
+				try{hue = Double.parseDouble(hue_text);}
 				catch(Exception ex)
 				{
 					//ERROR PARSING
 				}
 				
-				try{green = Double.parseDouble(green_text);}
+				try{brightness = Double.parseDouble(brightness_text);}
 				catch(Exception ex)
 				{
 					//ERROR PARSING
 				}
 				
-				try{blue = Double.parseDouble(blue_text);}
+				try{saturation = Double.parseDouble(saturation_text);}
 				catch(Exception ex)
 				{
 					//ERROR PARSING
 				}
 				
 				//SET RANGE
-				if(red > 360)
-					red = 360;
-				else if(red < 0)
-					red = 0;
+				if(hue > 360)
+					hue = 360;
+				else if(hue < 0)
+					hue = 0;
 				
 				// Hue was clamped to 0..360 above; brightness and saturation go to 0..1, and
 				// kelvin to 2500..9000.
-				if(green > 1)
-					green = 1;
-				else if(green < 0)
-					green = 0;
+				if(brightness > 1)
+					brightness = 1;
+				else if(brightness < 0)
+					brightness = 0;
 				
-				if(blue > 1)
-					blue = 1;
-				else if(blue < 0)
-					blue = 0;
+				if(saturation > 1)
+					saturation = 1;
+				else if(saturation < 0)
+					saturation = 0;
 				//SET RANGE KELVIN
 				if(kelvin > 9000)
 					kelvin = 9000;
@@ -157,7 +157,7 @@ public class IoToolActionProviderLIFXColorHSB extends ActionReceiver {
 				// saturation:0.5 kelvin:3500".
 				parameters = pw+"&duration="+duration+"&color=";
 				//Parse of the colors... 
-				parameters += "hue:"+red+" brightness:"+green+" saturation:"+blue+" kelvin:"+kelvin;
+				parameters += "hue:"+hue+" brightness:"+brightness+" saturation:"+saturation+" kelvin:"+kelvin;
 				URL url;
 				try {
 					url = new URL(urldata + selector + "/state");

@@ -108,45 +108,45 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 				boolean power = b[0].getBoolean("power");
 
 				String duration_text = b[0].getString("duration");
-				String red_text = b[0].getString("red");
-				String green_text = b[0].getString("green");
-				String blue_text = b[0].getString("blue");
+				String hue_text = b[0].getString("red");
+				String brightness_text = b[0].getString("green");
+				String saturation_text = b[0].getString("blue");
 				int kelvin = b[0].getInt("kelvin");
 				
-				double red = 0, green = 0, blue = 0;
-				try{red = Double.parseDouble(red_text);}
+				double hue = 0, brightness = 0, saturation = 0;
+				try{hue = Double.parseDouble(hue_text);}
 				catch(Exception ex)
 				{
 					//ERROR PARSING
 				}
 				
-				try{green = Double.parseDouble(green_text);}
+				try{brightness = Double.parseDouble(brightness_text);}
 				catch(Exception ex)
 				{
 					//ERROR PARSING
 				}
 				
-				try{blue = Double.parseDouble(blue_text);}
+				try{saturation = Double.parseDouble(saturation_text);}
 				catch(Exception ex)
 				{
 					//ERROR PARSING
 				}
 				
 				//SET RANGE
-				if(red > 360)
-					red = 360;
-				else if(red < 0)
-					red = 0;
+				if(hue > 360)
+					hue = 360;
+				else if(hue < 0)
+					hue = 0;
 				
-				if(green > 1)
-					green = 1;
-				else if(green < 0)
-					green = 0;
+				if(brightness > 1)
+					brightness = 1;
+				else if(brightness < 0)
+					brightness = 0;
 				
-				if(blue > 1)
-					blue = 1;
-				else if(blue < 0)
-					blue = 0;
+				if(saturation > 1)
+					saturation = 1;
+				else if(saturation < 0)
+					saturation = 0;
 				//SET RANGE KELVIN
 				if(kelvin > 9000)
 					kelvin = 9000;
@@ -208,7 +208,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 							powerLevel = PowerLevel.OFF; //OFF
 							// Powering off zeroes brightness in the shared variable, so every
 							// later light in the loop also gets brightness 0.
-							green = 0;
+							brightness = 0;
 						}
 					}
 					else if(selector_key.equals("id"))
@@ -223,7 +223,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 							else
 							{
 								powerLevel = PowerLevel.OFF; //OFF
-								green = 0;
+								brightness = 0;
 							}	
 						}
 						
@@ -237,7 +237,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 							else
 							{
 								powerLevel = PowerLevel.OFF; //OFF
-								green = 0;
+								brightness = 0;
 							}	
 						}
 					}
@@ -250,7 +250,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 							else
 							{
 								powerLevel = PowerLevel.OFF; //OFF
-								green = 0;
+								brightness = 0;
 							}	
 						}
 					}
@@ -263,7 +263,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 							else
 							{
 								powerLevel = PowerLevel.OFF; //OFF
-								green = 0;
+								brightness = 0;
 							}	
 						}
 					}
@@ -277,7 +277,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 							else
 							{
 								powerLevel = PowerLevel.OFF; //OFF
-								green = 0;
+								brightness = 0;
 							}	
 						}
 					}
@@ -290,7 +290,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 							else
 							{
 								powerLevel = PowerLevel.OFF; //OFF
-								green = 0;
+								brightness = 0;
 							}	
 						}
 					}
@@ -309,7 +309,7 @@ public class IoToolActionProviderLIFXColorHSBUDP extends ActionReceiver {
 								sock.setReuseAddress(true);
 								// Hue 0..360 and the 0..1 values are scaled to 0..65535: hue 180
 								// gives 32767, and 0.5 gives 32767.
-								SetColorMessage colorMessage = new SetColorMessage((int) (65535.0 * red / 360.0), (int) (65535.0 * blue), (int) (65535.0 * green), kelvin, duration);
+								SetColorMessage colorMessage = new SetColorMessage((int) (65535.0 * hue / 360.0), (int) (65535.0 * saturation), (int) (65535.0 * brightness), kelvin, duration);
 								colorMessage.setTimestamp(0);
 								colorMessage.setResponseRequired(true);
 								DatagramPacket pack = new DatagramPacket(colorMessage.serialize().array(), colorMessage.serialize().array().length, l.getAddress());

@@ -21,7 +21,7 @@ import java.net.URL;
  */
 public class IoToolActionProviderLIFXColorRGB extends ActionReceiver {
 	@Override
-	protected void handleAction(Context ctx, Bundle bundle, Bundle dataBundle) {		
+	protected void handleAction(Context ctx, Bundle bundle, Bundle configuration) {		
 		try {
 			new ColorRgbHttpTask().execute(bundle);
 		} catch (Exception e) {
@@ -30,7 +30,7 @@ public class IoToolActionProviderLIFXColorRGB extends ActionReceiver {
 	}
 
 	@Override
-	protected String[] resolveParameterNames(String... hash) {
+	protected String[] resolveParameterNames(String... positionalNames) {
 		// Keys that ColorRgbHttpTask reads from the action bundle.
 		return new String[]{"urldata", "token", "selector", "power", "red", "green","blue", "kelvin", "duration"};
 	}

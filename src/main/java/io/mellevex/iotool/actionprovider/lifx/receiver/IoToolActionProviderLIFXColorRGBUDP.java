@@ -29,7 +29,7 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 	private static boolean started = false;
 
 	@Override
-	protected void handleAction(Context ctx, Bundle bundle, Bundle dataBundle) {		
+	protected void handleAction(Context ctx, Bundle bundle, Bundle configuration) {		
 		try {
 			// Holds the flag from before this call, so only the call that started the threads
 			// waits.
@@ -58,7 +58,7 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 	}
 
 	@Override
-	protected String[] resolveParameterNames(String... hash) {
+	protected String[] resolveParameterNames(String... positionalNames) {
 		// Keys that ColorRgbUdpTask reads from the action bundle.
 		return new String[]{"selector", "power", "red", "green","blue", "kelvin", "duration"};
 	}
@@ -146,13 +146,13 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 					LightRegistry.Light l = (LightRegistry.Light) lights[i];
 					// Stays null unless this light matches the selector. Only lights with a
 					// non-null level get a packet.
-					PowerLevel pl = null;
+					PowerLevel powerLevel = null;
 					
 					if (selectorIsAll) {
 						if (power) {
-							pl = PowerLevel.ON;
+							powerLevel = PowerLevel.ON;
 						} else {
-							pl = PowerLevel.OFF;
+							powerLevel = PowerLevel.OFF;
 							// Switching off sends value 0. hsv is shared, so later lights in the
 							// loop also get value 0.
 							hsv[2] = 0.0f;
@@ -161,9 +161,9 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 						//Check id
 						if (l.getMacAddress().asString().replace(":", "").equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								hsv[2] = 0.0f;
 							}
 						}
@@ -171,9 +171,9 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 						//Check label
 						if (l.getLabel().equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								hsv[2] = 0.0f;
 							}
 						}
@@ -181,9 +181,9 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 						//Check group
 						if (l.getGroup().equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								hsv[2] = 0.0f;
 							}
 						}
@@ -191,9 +191,9 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 						//Check location
 						if (l.getLocation().equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								hsv[2] = 0.0f;
 							}
 						}
@@ -201,9 +201,9 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 						//Check location id
 						if (toHex(l.getLocationId()).equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								hsv[2] = 0.0f;
 							}
 						}
@@ -211,15 +211,15 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 						//Check group id
 						if (toHex(l.getGroupId()).equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								hsv[2] = 0.0f;
 							}
 						}
 					}
 					
-					if (pl != null) {
+					if (powerLevel != null) {
 						//Send UDP packet
 						boolean success = false;
 						int tries = 0;
@@ -231,20 +231,20 @@ public class IoToolActionProviderLIFXColorRGBUDP extends ActionReceiver {
 								skt.setReuseAddress(true);
 								// Example: hue 120 gives 65535 * 120 / 360 = 21845, and saturation
 								// 1.0 gives 65535.
-								SetColorMessage m2 = new SetColorMessage((int) ((65535f) * hsv[0] / 360.f),
+								SetColorMessage colorMessage = new SetColorMessage((int) ((65535f) * hsv[0] / 360.f),
 										(int) (65535f * hsv[1]),
 										(int) (65535f * hsv[2]),
 										kelvin, durationInt);
 									// The header names no target, so the destination socket
 									// address alone picks the light.
-									m2.setTarget(0L);
-									m2.setTagged(true);
-									skt.send(new DatagramPacket(m2.serialize().array(), m2.serialize().array().length,
+									colorMessage.setTarget(0L);
+									colorMessage.setTagged(true);
+									skt.send(new DatagramPacket(colorMessage.serialize().array(), colorMessage.serialize().array().length,
 											l.getAddress()));
 								// The colour alone leaves an off light off, so the power level follows it.
-								SetLightPowerMessage m3 = new SetLightPowerMessage(pl);
-								m3.setDuration(durationInt);
-								skt.send(new DatagramPacket(m3.serialize().array(), m3.serialize().array().length,
+								SetLightPowerMessage powerMessage = new SetLightPowerMessage(powerLevel);
+								powerMessage.setDuration(durationInt);
+								skt.send(new DatagramPacket(powerMessage.serialize().array(), powerMessage.serialize().array().length,
 										l.getAddress()));
 								skt.disconnect();
 								if (!skt.isClosed())

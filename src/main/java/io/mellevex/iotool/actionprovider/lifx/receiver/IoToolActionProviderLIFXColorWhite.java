@@ -21,7 +21,7 @@ import java.net.URL;
  */
 public class IoToolActionProviderLIFXColorWhite extends ActionReceiver {
 	@Override
-	protected void handleAction(Context ctx, Bundle bundle, Bundle dataBundle) {		
+	protected void handleAction(Context ctx, Bundle bundle, Bundle configuration) {		
 		try {
 			new ColorWhiteHttpTask().execute(bundle);
 		} catch (Exception e) {
@@ -30,7 +30,7 @@ public class IoToolActionProviderLIFXColorWhite extends ActionReceiver {
 	}
 
 	@Override
-	protected String[] resolveParameterNames(String... hash) {
+	protected String[] resolveParameterNames(String... positionalNames) {
 		// Keys that ColorWhiteHttpTask reads from the action bundle.
 		return new String[]{"urldata", "token", "selector", "power", "color", "brightness", "duration"};
 	}

@@ -28,7 +28,7 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 	private static boolean started = false;
 
 	@Override
-	protected void handleAction(Context ctx, Bundle bundle, Bundle dataBundle) {		
+	protected void handleAction(Context ctx, Bundle bundle, Bundle configuration) {		
 		try {
 			boolean oldStarted = started;
 			if (!started) {
@@ -55,7 +55,7 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 	}
 
 	@Override
-	protected String[] resolveParameterNames(String... hash) {
+	protected String[] resolveParameterNames(String... positionalNames) {
 		// Keys that ColorWhiteUdpTask reads from the action bundle.
 		return new String[]{"selector", "power", "color", "brightness", "duration"};
 	}
@@ -130,13 +130,13 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 				
 				for (int i = 0; i < lights.length; i++) {
 					LightRegistry.Light l = (LightRegistry.Light) lights[i];
-					PowerLevel pl = null;
+					PowerLevel powerLevel = null;
 					
 					if (selectorIsAll) {
 						if (power) {
-							pl = PowerLevel.ON;
+							powerLevel = PowerLevel.ON;
 						} else {
-							pl = PowerLevel.OFF;
+							powerLevel = PowerLevel.OFF;
 							// Switching off sends brightness 0. The variable is shared, so later
 							// lights in the loop also get 0.
 							brightness = 0.0f;
@@ -145,9 +145,9 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 						//Check id
 						if (l.getMacAddress().asString().replace(":", "").equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								brightness = 0.0f;
 							}
 						}
@@ -155,9 +155,9 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 						//Check label
 						if (l.getLabel().equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								brightness = 0.0f;
 							}
 						}
@@ -165,9 +165,9 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 						//Check group
 						if (l.getGroup().equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								brightness = 0.0f;
 							}
 						}
@@ -175,9 +175,9 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 						//Check location
 						if (l.getLocation().equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								brightness = 0.0f;
 							}
 						}
@@ -185,9 +185,9 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 						//Check location id
 						if (toHex(l.getLocationId()).equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								brightness = 0.0f;
 							}
 						}
@@ -195,15 +195,15 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 						//Check group id
 						if (toHex(l.getGroupId()).equals(sel[1])) {
 							if (power) {
-								pl = PowerLevel.ON;
+								powerLevel = PowerLevel.ON;
 							} else {
-								pl = PowerLevel.OFF;
+								powerLevel = PowerLevel.OFF;
 								brightness = 0.0f;
 							}
 						}
 					}
 					
-					if (pl != null) {
+					if (powerLevel != null) {
 						//Send UDP packet
 						boolean success = false;
 						int tries = 0;
@@ -216,19 +216,19 @@ public class IoToolActionProviderLIFXColorWhiteUDP extends ActionReceiver {
 								skt.setReuseAddress(true);
 								// Hue and saturation 0 with a Kelvin value give white. Brightness
 								// 0.5 gives 32767.
-								SetColorMessage m2 = new SetColorMessage(0,	0,
+								SetColorMessage colorMessage = new SetColorMessage(0,	0,
 										(int) (65535f * brightness),
 										color, durationInt);
 									// The header names no target, so the destination socket
 									// address alone picks the light.
-									m2.setTarget(0L);
-									m2.setTagged(true);
-									skt.send(new DatagramPacket(m2.serialize().array(), m2.serialize().array().length,
+									colorMessage.setTarget(0L);
+									colorMessage.setTagged(true);
+									skt.send(new DatagramPacket(colorMessage.serialize().array(), colorMessage.serialize().array().length,
 											l.getAddress()));
 								// The colour alone leaves an off light off, so the power level follows it.
-								SetLightPowerMessage m3 = new SetLightPowerMessage(pl);
-								m3.setDuration(durationInt);
-								skt.send(new DatagramPacket(m3.serialize().array(), m3.serialize().array().length,
+								SetLightPowerMessage powerMessage = new SetLightPowerMessage(powerLevel);
+								powerMessage.setDuration(durationInt);
+								skt.send(new DatagramPacket(powerMessage.serialize().array(), powerMessage.serialize().array().length,
 										l.getAddress()));
 								skt.disconnect();
 								if (!skt.isClosed())

@@ -25,7 +25,7 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
     protected void handleAction(Context context, Bundle parameters, Bundle configuration)
     {
         try {
-            boolean start = started;
+            boolean wasStarted = started;
             if (!started)
             {
                 started = true;
@@ -36,7 +36,7 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
             }
 
             // On first use, give light discovery time to run
-            if(!start)
+            if(!wasStarted)
             {
                 long time = System.currentTimeMillis();
                 long wait = 1050;
@@ -86,19 +86,16 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
 
                 String duration = parameters[0].getString("duration");
 
-                int durationSeconds = 0;
+                int durationMs = 0;
                 try {
 
                     if(duration.trim().endsWith("ms"))
                     {
-                        int ms = Integer.valueOf(duration.substring(0, duration.length() - 2));
-                        durationSeconds = ms;
+                        durationMs = Integer.valueOf(duration.substring(0, duration.length() - 2));
                     }
                     else
                     {
-                        int seconds = parseDuration(duration);
-                        int ms = seconds * 1000;
-                        durationSeconds = ms;
+                        durationMs = parseDuration(duration) * 1000;
                     }
 
                 }
@@ -251,11 +248,11 @@ public class IoToolActionProviderLIFXOnOffUDP extends ActionReceiver {
                         while (!complete && tries++ < 3) {
 
                             try {
-                                Log.i("LIGHTS", "" + durationSeconds);
+                                Log.i("LIGHTS", "" + durationMs);
                                 udpSocket = new DatagramSocket();
                                 udpSocket.setReuseAddress(true);
                                 SetLightPowerMessage packet = new SetLightPowerMessage(level);
-                                packet.setDuration(durationSeconds);
+                                packet.setDuration(durationMs);
                                 packet.setTarget(0L);
                                 packet.setAckRequired(true);
                                 udpSocket.send(new DatagramPacket(packet.serialize().array(), packet.serialize().array().length, light.getAddress()));

@@ -25,7 +25,7 @@ public class IoToolActionProviderLIFXToggleUDP extends ActionReceiver {
     protected void handleAction(Context context, Bundle parameters, Bundle configuration)
     {
         try {
-            boolean start = started;
+            boolean wasStarted = started;
             if (!started)
             {
                 started = true;
@@ -36,7 +36,7 @@ public class IoToolActionProviderLIFXToggleUDP extends ActionReceiver {
             }
 
             // On first use, give light discovery time to run
-            if(!start)
+            if(!wasStarted)
             {
                 long time = System.currentTimeMillis();
                 long wait = 1050;

@@ -130,7 +130,7 @@ public class UserDefinedAction implements Parcelable {
      * Each call builds its own recorder, records one sample into it and closes it, so no recorder
      * state carries over between calls.
      */
-    final void execute(String sensorType, double SENSOR_VALUE, long SENSOR_TIMESTAMP, boolean storeValue, boolean flush, Context context, String mellevexSensorType) {
+    final void execute(String sensorType, double sensorValue, long sensorTimestamp, boolean storeValue, boolean flush, Context context, String mellevexSensorType) {
         SensorDataRecorder sensorDataRecorder = new SensorDataRecorder();
         // The output file is the external storage root joined with mellevexSensorType.
         sensorDataRecorder.configure(sensorType, new File(StoragePaths.resolveExternalPath(mellevexSensorType)),
@@ -138,7 +138,7 @@ public class UserDefinedAction implements Parcelable {
 
         sensorDataRecorder.start();
 
-        sensorDataRecorder.recordValue(SENSOR_TIMESTAMP, SENSOR_VALUE);
+        sensorDataRecorder.recordValue(sensorTimestamp, sensorValue);
         sensorDataRecorder.stop();
 
         sensorDataRecorder.close();

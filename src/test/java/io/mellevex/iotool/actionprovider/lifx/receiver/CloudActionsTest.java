@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The cloud actions P2-P7, sent as the host sends them, against stubs/LifxCloudApi.java on loopback. */
+/** The cloud actions, sent as the host sends them, against stubs/LifxCloudApi.java on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudActionsTest {
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The LAN actions P8-P13, sent as the host sends them, to two bulbs of stubs/LifxLanBulbs.java on loopback. */
+/** The LAN actions and light discovery, sent as the host sends them, to two bulbs of stubs/LifxLanBulbs.java on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class LanActionsTest {
 
